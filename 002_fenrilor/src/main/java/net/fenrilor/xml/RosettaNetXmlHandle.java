@@ -78,7 +78,7 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
         this.readConfig();
     	    	
 
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         // Must come before newDocumentBuilder, because features apply only to builders created
         // afterwards.
         disableExternalEntities( factory );
@@ -135,7 +135,7 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
         this.readConfig();
         
 
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
         disableExternalEntities( factory );
         // Level 0 parses without DTD validation. ReportError still decides which reported problems
         // abort.
@@ -256,7 +256,7 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
 	        InputStream is = loader.getResourceAsStream(
 	        		CONFIG_XML );
 			if(is != null){ 
-				DocumentBuilderFactory conf_factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilderFactory conf_factory = DocumentBuilderFactory.newDefaultInstance();
 				disableExternalEntities( conf_factory );
 				DocumentBuilder conf_builder = conf_factory.newDocumentBuilder();
 				Document conf_doc = conf_builder.parse(is);
