@@ -68,32 +68,32 @@ public class PmartClient
     }
 
     /**
-     * Delivers what a failed transfer left in sndwork, then every file of snd. The fileid + "ZERO"
-     * marker that RNHTTPClient leaves in snd is only deleted.
+     * Moves every file of snd into sndwork, where a failed transfer may have left others, and
+     * delivers all of them. The fileid + "ZERO" marker that RNHTTPClient leaves in snd is only
+     * deleted.
      */
     private static void snd( String fileid ) throws IOException
     {
         File sndwork = new File(BASEDIR + File.separator + "sndwork");
         File snd     = new File(BASEDIR + File.separator + "snd");
-        String[] wkList = sndwork.list();
-        Arrays.sort(wkList);
-        for( int ii = 0; ii < wkList.length; ii++ )
-        {
-            deliver(new File(sndwork, wkList[ii]));
-        }
         String[] sndList = snd.list();
-        Arrays.sort(sndList);
         for( int ii = 0; ii < sndList.length; ii++ )
         {
             File f = new File(snd, sndList[ii]);
             if( sndList[ii].equals(fileid + "ZERO") )
             {
                 f.delete();
-                continue;
+            }else
+            {
+                Files.move(f.toPath(), new File(sndwork, sndList[ii]).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
             }
-            File w = new File(sndwork, sndList[ii]);
-            Files.move(f.toPath(), w.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            deliver(w);
+        }
+        String[] wkList = sndwork.list();
+        Arrays.sort(wkList);
+        for( int ii = 0; ii < wkList.length; ii++ )
+        {
+            deliver(new File(sndwork, wkList[ii]));
         }
     }
 

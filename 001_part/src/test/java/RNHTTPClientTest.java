@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,11 +36,13 @@ public class RNHTTPClientTest {
     public void copyExample() throws Exception {
         base = tmp.getRoot();
         Path example = new File("example").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(example)::iterator) {
-            Path to = base.toPath().resolve(example.relativize(p).toString());
-            if (!Files.isDirectory(p)) {
-                Files.createDirectories(to.getParent());
-                Files.copy(p, to);
+        try (Stream<Path> files = Files.walk(example)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = base.toPath().resolve(example.relativize(p).toString());
+                if (!Files.isDirectory(p)) {
+                    Files.createDirectories(to.getParent());
+                    Files.copy(p, to);
+                }
             }
         }
         for (String dir : DIRS) {
