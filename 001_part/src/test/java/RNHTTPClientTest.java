@@ -96,6 +96,11 @@ public class RNHTTPClientTest {
         secondSendFile();
         assertEquals(0, run("snd", "ABCDEFGH"));
         assertEquals(2, file("PMARTBOX").list().length);
+        // the header and the document of each message, the second one too, go as text/xml
+        for (String name : file("PMARTBOX").list()) {
+            String message = new String(read("PMARTBOX/" + name), "ISO-8859-1");
+            assertEquals(2, count(message, "Content-Type: text/xml"));
+        }
         assertTrue(file("SndFileBack/ABCDEFGH001.xml").exists());
         assertTrue(file("SndFileBack/ABCDEFGH002.xml").exists());
         assertTrue(file("SndAttachBack/packinglist.txt").exists());
@@ -126,12 +131,17 @@ public class RNHTTPClientTest {
         String sent = new String(read("sndback/ABCDEFGH001.xml"), "ISO-8859-1");
         Files.write(file("rcv/ABCDEFGH009.xml").toPath(),
             sent.replace("</FenriLorHeader>", "</Broken>").getBytes("ISO-8859-1"));
+        // and one whose attachment part has no file name
+        Files.write(file("rcv/ABCDEFGH008.xml").toPath(), sent.replace("; name=packinglist.txt", "")
+            .replace("Content-Disposition: attachment; filename=packinglist.txt\r\n", "")
+            .getBytes("ISO-8859-1"));
 
         assertEquals(0, run("rcv", "ABCDEFGH"));
         assertArrayEquals(doc, read("RECVFILE/ABCDEFGH001.xml.0001"));
         assertArrayEquals(attachment, read("RECVATTACH/packinglist.txt"));
         assertTrue(file("rcvback/ABCDEFGH001.xml").exists());
         assertTrue(file("rcverr/ABCDEFGH009.xml").exists());
+        assertTrue(file("rcverr/ABCDEFGH008.xml").exists());
         assertEquals(0, file("rcv").list().length);
     }
 

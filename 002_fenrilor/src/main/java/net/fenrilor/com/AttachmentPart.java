@@ -89,7 +89,7 @@ public class AttachmentPart implements InfMimePart {	//Mime添付ファイル処
 	/**
 	 * Content-IDフォーマット用変数
 	 */
-	public static String documentID;
+	public String documentID;
 
 	/**
 	 * コンストラクタ
@@ -148,6 +148,11 @@ public class AttachmentPart implements InfMimePart {	//Mime添付ファイル処
 		String decode_filename = "";	//デコード後ファイル名
 
 		try {
+			// A part without a file name header has no name to decode.
+			if (mbp.getFileName() == null) {
+				log.warn(LogFormat.mainMsg("00102114","getFileName() file name is null.",""));
+				throw new MimePackException("getFileName() file name is null.");
+			}
 			decode_filename = MimeUtility.decodeText(mbp.getFileName());
 		} catch (UnsupportedEncodingException e) {
 			log.warn(LogFormat.mainMsg("00102111","getFileName() decode error.",e.toString()));
@@ -228,6 +233,11 @@ public class AttachmentPart implements InfMimePart {	//Mime添付ファイル処
 		String outputFName = null;
 
 		//書き出し先のファイル名の取得
+		// Without a rename the header file name is needed, and a part may have none.
+		if (("".equals(s) || "".equals(str)) && mbp.getFileName() == null) {
+			log.warn(LogFormat.mainMsg("00102115","getFile() file name is null.",""));
+			throw new MimePackException("getFile() file name is null.");
+		}
 		try {
 				// Without a folder, the decoded header file name is the whole output path, taken
 				// relative to the working directory.
@@ -403,9 +413,8 @@ public class AttachmentPart implements InfMimePart {	//Mime添付ファイル処
 			MimePackException {
 		try {
 			mbp.setHeader(CONTENT_LOCATION, str);
-			// documentID is static and shared by every instance. Once any part has called
-			// setDocumentID, later PM-Content parts get no generated Content-ID and no text/xml
-			// Content-Type here.
+			// A PM-Content part whose own setDocumentID has not been called yet gets a generated
+			// Content-ID and the text/xml Content-Type here.
 			if (PM_CONTENT.equals(str) && documentID == null) {
 				mbp.setHeader(CONTENT_ID, makeDocumentID(DEFAULT_DOC_ID));
 				mbp.setHeader(CONTENT_TYPE,"text/xml");
@@ -432,8 +441,7 @@ public class AttachmentPart implements InfMimePart {	//Mime添付ファイル処
 	 */
 	public void setDocumentID(String str) throws javax.mail.MessagingException,
 			MimePackException {
-		// Null and empty both fall back to DEFAULT_DOC_ID. The result lands in the static field,
-		// which changes setContentLocation for all other instances too.
+		// Null and empty both fall back to DEFAULT_DOC_ID.
 		if (str == null || str.equals("")) {
 			documentID = DEFAULT_DOC_ID;
 		} else {

@@ -222,6 +222,10 @@ public class MimeFileDivide {
 		} finally {
 			try {
 				br.close();
+				// Still open after a write error or after bytes past the last closing boundary.
+				if (bw != null) {
+					bw.close();
+				}
 			} catch (IOException e) {
 				log.warn(LogFormat.mainMsg("03451101","IOException",e.toString()));
 			}

@@ -131,9 +131,8 @@ public class MimePackJoin {
               // A PM-Content part must come from an AttachmentPart, or this cast throws
               // ClassCastException.
               AttachmentPart ap = (AttachmentPart)infmimepart;
-              // documentID is read from the AttachmentPart class, not from this part, so each slip
-              // entry records whatever value is set there at the time of the call.
-              String slip_docID = AttachmentPart.documentID;
+              // Each slip entry records the document ID set on its own part.
+              String slip_docID = ap.documentID;
               if(slip_docID != null)
                 propsSlip.put(SLIP_DOCUMENTID,slip_docID);
               else 
@@ -147,6 +146,8 @@ public class MimePackJoin {
                 // rejected, and so is every later one, since the counter is never lowered.
                 if( maxCountFlag && attachmentCount > ATTACH_MAX_COUNT ){
                   log.warn(LogFormat.mainMsg("00100102","AttachmentPart is MAX count over: MAX="+ATTACH_MAX_COUNT,"YOURS="+attachmentCount));	 //$NON-NLS-1$	 //$NON-NLS-2$	 //$NON-NLS-3$	 //$NON-NLS-4$
+                  // The rejected part does not go into the message.
+                  multipartVector.removeElement(mbp);
                   throw new MimePackException("setContent() MimePackJoin AttachmentPart is MAX count over.");	 //$NON-NLS-1$
                 }
                 // Attachments use the same 1-based numbering as slips, counted separately.
@@ -201,6 +202,8 @@ public class MimePackJoin {
 
       // *** ファイルの作成
       try{
+        // A new multipart on each call, so a second call does not add the parts twice.
+        mp = new MimeMultipart("related");	 //$NON-NLS-1$
         Enumeration e = multipartVector.elements();
         while(e.hasMoreElements()){
           MimeBodyPart embp = (MimeBodyPart)e.nextElement();

@@ -593,7 +593,8 @@ public class XMLPart implements InfMimePart {
       // The cast above needs the DocumentBuilderFactory to produce Crimson documents. Any other
       // DOM implementation gives a ClassCastException, which is not caught.
       ByteArrayOutputStream byteos = new ByteArrayOutputStream();
-      OutputStreamWriter osw = new OutputStreamWriter(byteos);
+      // The bytes are encoded in the EUC-JP that the XML declaration names.
+      OutputStreamWriter osw = new OutputStreamWriter(byteos, "EUC-JP");
       xdoc.write(osw, "EUC-JP");
       ByteArrayDataSource bds = new ByteArrayDataSource(byteos.toByteArray());
       mbp.setDataHandler(new DataHandler(bds));

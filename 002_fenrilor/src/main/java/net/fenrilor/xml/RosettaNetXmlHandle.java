@@ -53,7 +53,7 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
      */
     private static final PIOEntity[] NULL_PIO_ARRAY = new PIOEntity[0];
     /**
-     * Entries are kept across calls to getPIOEntity. Nothing in this class clears it.
+     * Entries of the document last loaded; getPIOEntity fills it anew on each call.
      */
     private Vector pioVector = new Vector();
     
@@ -84,8 +84,10 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
         disableExternalEntities( factory );
         DocumentBuilder builder = factory.newDocumentBuilder();
         // dtdpath is the system ID, so relative DTD references in the instance resolve against it.
-        Document doc = builder.parse(
-                new BufferedInputStream( new FileInputStream(filename) ), dtdpath );
+        Document doc;
+        try ( InputStream in = new BufferedInputStream( new FileInputStream(filename) ) ) {
+            doc = builder.parse( in, dtdpath );
+        }
         root = doc.getDocumentElement();
         rootElement = root.getNodeName();
 		// Assigned only after a successful parse. On failure, root and jxpath keep whatever they
@@ -149,8 +151,10 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
         ReportError objRepoert = new ReportError(); 
         objRepoert.setValidationLevel(validlevel);
         builder.setErrorHandler(objRepoert);
-        Document doc = builder.parse(
-                new BufferedInputStream( new FileInputStream(filename) ), dtdpath );
+        Document doc;
+        try ( InputStream in = new BufferedInputStream( new FileInputStream(filename) ) ) {
+            doc = builder.parse( in, dtdpath );
+        }
         root = doc.getDocumentElement();
         rootElement = root.getNodeName();
 		jxpath = JXPathContext.newContext(doc);
@@ -199,6 +203,7 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
         // Matches at any depth, in document order. A null root (no prior setFile) throws
         // NullPointerException.
         NodeList nodelist = root.getElementsByTagName( "ProductInformationObject" );
+        pioVector.removeAllElements();
         int num = nodelist.getLength();
         if( num != 0 ) {
             for( int i = 0; i < num; i++ ) {
@@ -231,7 +236,7 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
 				}
 				pioVector.addElement( pio );
             }
-            // Returns every entry collected so far, including those from earlier calls.
+            // Returns the entries of this call alone.
             return (PIOEntity[])pioVector.toArray( NULL_PIO_ARRAY );
            
         }
@@ -259,7 +264,12 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
 				DocumentBuilderFactory conf_factory = DocumentBuilderFactory.newDefaultInstance();
 				disableExternalEntities( conf_factory );
 				DocumentBuilder conf_builder = conf_factory.newDocumentBuilder();
-				Document conf_doc = conf_builder.parse(is);
+				Document conf_doc;
+				try {
+					conf_doc = conf_builder.parse(is);
+				} finally {
+					is.close();
+				}
 				JXPathContext conf_jxpath = JXPathContext.newContext(conf_doc);
 				
 		        // Each value is a suffix joined to the root element name, e.g. root "A" plus

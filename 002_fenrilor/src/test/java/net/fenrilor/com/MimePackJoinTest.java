@@ -38,6 +38,7 @@ public class MimePackJoinTest {
         attachment.setContentLocation("PM-Attachment");
         mpack.setContent(attachment);
         XMLPart header = new XMLPart();
+        header.setCompanyName("\u682a\u5f0f\u4f1a\u793e\u898b\u672c");
         header.setFromDuns("123456789");
         header.setToDuns("987654321");
         header.setContentDivision("ABCDEF");
@@ -52,6 +53,7 @@ public class MimePackJoinTest {
         assertEquals("987654321", read.getToDuns());
         assertEquals("ABCDEF", read.getContentDivision());
         assertEquals("DOC0001", read.getDocumentID());
+        assertEquals("\u682a\u5f0f\u4f1a\u793e\u898b\u672c", read.getCompanyName());
         InfMimePart[] parts = divide.getContents("PM-Attachment");
         assertEquals(1, parts.length);
         File out = tmp.newFolder("out");

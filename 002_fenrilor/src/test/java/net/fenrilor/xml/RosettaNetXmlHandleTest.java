@@ -54,6 +54,8 @@ public class RosettaNetXmlHandleTest {
         assertEquals(1, pio.length);
         assertEquals("drawing01", pio[0].getPIOContentID());
         assertEquals("drawing.pdf", pio[0].getPIOObjectName());
+        // a second call gives the same entries, not the first call's again
+        assertEquals(1, r.getPIOEntity().length);
     }
 
     @Test
