@@ -1,5 +1,6 @@
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -11,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 
 import net.fenrilor.com.AttachmentPart;
 import net.fenrilor.com.MimeFileDivide;
@@ -206,7 +208,9 @@ public class RNHTTPClient
                 System.out.println("ERROR: No such file. filename = " + configfile);
                 return 1;
             }
-            prop.load(new FileInputStream(configfile));
+            try (FileInputStream conf = new FileInputStream(configfile)) {
+                prop.load(conf);
+            }
             SENDFILE   = prop.getProperty("SENDFILE");
             if(SENDFILE == null){
                 System.out.println("ERROR: SENDFILE is " + SENDFILE);
@@ -739,7 +743,7 @@ public class RNHTTPClient
                     log(
                         "error",
                         "  [err]                      ERROR : can not move file from "+fileattach+"to"+dstattach+" (03450710)" );
-                    return 0;
+                    return 1;
                 }
             }
         }catch(Exception ex){
@@ -885,10 +889,13 @@ public class RNHTTPClient
         is = ph.getInputStream();
         in = new BufferedReader(new InputStreamReader(is));
         is_err = ph.getErrorStream();
-        in_err = new BufferedReader(new InputStreamReader(is_err));
+        // stderr is taken in whole on its own thread while stdout is read, so a child that fills
+        // either pipe cannot block.
+        FutureTask err_all = new FutureTask(is_err::readAllBytes);
+        new Thread(err_all).start();
 
-        // The child's stdout is read to the end first, then stderr. Each stdout line is echoed and
-        // logged at info level, and each stderr line is logged as an error.
+        // The child's stdout lines are handled first, then its stderr lines. Each stdout line is
+        // echoed and logged at info level, and each stderr line is logged as an error.
         while((line=in.readLine())!=null)
         {
             System.out.println(line);
@@ -896,6 +903,8 @@ public class RNHTTPClient
                 "info",
                 "  [trc]                      INFO :"+line+" (03450820)" );
         }
+        in_err = new BufferedReader(new InputStreamReader(
+            new ByteArrayInputStream((byte[])err_all.get())));
         while((line=in_err.readLine())!=null)
         {
             System.out.println(line);
@@ -907,6 +916,9 @@ public class RNHTTPClient
         // By this point both streams have reached end of file. The child's exit status then
         // decides the result.
         ph.waitFor();
+        in.close();
+        is_err.close();
+        ph.getOutputStream().close();
 
         if(ph.exitValue() != 0)
         {

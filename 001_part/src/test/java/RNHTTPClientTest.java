@@ -11,6 +11,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.tools.ToolProvider;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +33,7 @@ public class RNHTTPClientTest {
 
     private File base;
     private String output;
+    private String classPath = System.getProperty("java.class.path");
 
     @Before
     public void copyExample() throws Exception {
@@ -57,7 +60,7 @@ public class RNHTTPClientTest {
         cmd[2] = "rnhttpclient.properties";
         System.arraycopy(args, 0, cmd, 3, args.length);
         ProcessBuilder pb = new ProcessBuilder(cmd).directory(base).redirectErrorStream(true);
-        pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+        pb.environment().put("CLASSPATH", classPath);
         Process p = pb.start();
         output = new String(p.getInputStream().readAllBytes());
         System.out.print(output);
@@ -157,6 +160,21 @@ public class RNHTTPClientTest {
         assertTrue(file("rcvback/ABCDEFGH001.xml").exists());
         // PmartClient fails on a sequence number the mailbox does not hold
         assertEquals(1, run("rcm", "ABCDEFGH", "99999999"));
+    }
+
+    @Test(timeout = 120000)
+    public void aTransportProgramThatFillsItsErrorPipeDoesNotHangTheProgram() throws Exception {
+        // a PmartClient that writes one line of 100,000 characters to stderr, more than a pipe
+        // holds, before it closes stdout, and then fails
+        File noisy = tmp.newFolder("noisy");
+        File source = new File(noisy, "PmartClient.java");
+        Files.write(source.toPath(), ("public class PmartClient { public static void main(String[] a) {"
+            + " System.err.println(\"e\".repeat(100000)); System.exit(1); } }").getBytes("US-ASCII"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+        classPath = noisy + File.pathSeparator + classPath;
+
+        assertEquals(1, run("rcv", "ABCDEFGH"));
+        assertTrue(output.contains("ERROR : " + "e".repeat(100000)));
     }
 
     @Test
