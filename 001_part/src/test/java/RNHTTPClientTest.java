@@ -138,6 +138,9 @@ public class RNHTTPClientTest {
         Files.write(file("rcv/ABCDEFGH008.xml").toPath(), sent.replace("; name=packinglist.txt", "")
             .replace("Content-Disposition: attachment; filename=packinglist.txt\r\n", "")
             .getBytes("ISO-8859-1"));
+        // and one with no PM-Header part
+        Files.write(file("rcv/ABCDEFGH007.xml").toPath(), sent.replace("Content-Location: PM-Header",
+            "Content-Location: PM-Other").getBytes("ISO-8859-1"));
 
         assertEquals(0, run("rcv", "ABCDEFGH"));
         assertArrayEquals(doc, read("RECVFILE/ABCDEFGH001.xml.0001"));
@@ -145,6 +148,7 @@ public class RNHTTPClientTest {
         assertTrue(file("rcvback/ABCDEFGH001.xml").exists());
         assertTrue(file("rcverr/ABCDEFGH009.xml").exists());
         assertTrue(file("rcverr/ABCDEFGH008.xml").exists());
+        assertTrue(file("rcverr/ABCDEFGH007.xml").exists());
         assertEquals(0, file("rcv").list().length);
     }
 

@@ -290,6 +290,9 @@ public class MimeFileDivide {
 			
 			//-------取り出し-------
 			xp = (XMLPart)mpd.getContent("PM-Header");
+			if (xp == null) {	//PM-Headerなし
+				throw new MimePackException("mime() PM-Header is not found.");
+			}
 			String fromID = xp.getFromDuns();
 			String toID = xp.getToDuns();
 			String jutyuFlag = xp.getContentDivision();
@@ -304,6 +307,9 @@ public class MimeFileDivide {
 
 			//---元ファイル名生成
 			ap = (AttachmentPart)mpd.getContent("PM-Content");	//MIME添付ファイル
+			if (ap == null) {	//PM-Contentなし
+				throw new MimePackException("mime() PM-Content is not found.");
+			}
 			// Either the dotted or the plain name for the current number counts as taken.
 			java.io.File fileh = new java.io.File(
 											RECVFILE
