@@ -891,7 +891,7 @@ public class RNHTTPClient
         is_err = ph.getErrorStream();
         // stderr is taken in whole on its own thread while stdout is read, so a child that fills
         // either pipe cannot block.
-        FutureTask err_all = new FutureTask(is_err::readAllBytes);
+        FutureTask<byte[]> err_all = new FutureTask<byte[]>(is_err::readAllBytes);
         new Thread(err_all).start();
 
         // The child's stdout lines are handled first, then its stderr lines. Each stdout line is
@@ -904,7 +904,7 @@ public class RNHTTPClient
                 "  [trc]                      INFO :"+line+" (03450820)" );
         }
         in_err = new BufferedReader(new InputStreamReader(
-            new ByteArrayInputStream((byte[])err_all.get())));
+            new ByteArrayInputStream(err_all.get())));
         while((line=in_err.readLine())!=null)
         {
             System.out.println(line);
