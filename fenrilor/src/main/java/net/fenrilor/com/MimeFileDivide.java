@@ -280,9 +280,8 @@ public class MimeFileDivide {
 	 */
 	private int mime(String tmp_org) {
 		MimePackDivide mpd = null;
-		XMLPart xpContent = new XMLPart();				//MIMEヘッダ情報
 		XMLPart xp = null;								//XMLPart
-		AttachmentPart ap = new AttachmentPart();		//MIMEボディー情報
+		AttachmentPart ap = null;						//MIMEボディー情報
 		InfMimePart[] imp = null;						//添付ファイル情報
 
 		try {
@@ -293,9 +292,6 @@ public class MimeFileDivide {
 			if (xp == null) {	//PM-Headerなし
 				throw new MimePackException("mime() PM-Header is not found.");
 			}
-			String fromID = xp.getFromDuns();
-			String toID = xp.getToDuns();
-			String jutyuFlag = xp.getContentDivision();
 
 			
 			/*
@@ -366,7 +362,7 @@ public class MimeFileDivide {
 					Date date = new Date();
 					SimpleDateFormat formatter
                 	    = new SimpleDateFormat ("yyyyMMddHHmmssSSS");
-					String security_name = formatter.format(date).toString();	//年月日時分秒
+					String security_name = formatter.format(date);	//年月日時分秒
 					ap.getFile(
 							RECVFILE, "." + rcvFile + "."
 									+ security + "." + security_name);
@@ -414,7 +410,7 @@ public class MimeFileDivide {
 					Date date = new Date();
 					SimpleDateFormat formatter
 	                    = new SimpleDateFormat ("yyyyMMddHHmmssSSS");
-					String security_name = formatter.format(date).toString();	//年月日時分秒
+					String security_name = formatter.format(date);	//年月日時分秒
 
 					ap.getFile(
 							RECVATTACH,

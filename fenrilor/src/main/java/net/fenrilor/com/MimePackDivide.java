@@ -117,7 +117,6 @@ public class MimePackDivide {
       try {
         fis = new FileInputStream(inputFilename);
         this.msg = new MimeMessage(null, fis);
-        MimeMessage msg = this.msg;
 
         String clocation = null;
         MimeBodyPart mbp = null;

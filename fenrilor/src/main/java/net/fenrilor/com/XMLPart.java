@@ -643,11 +643,11 @@ public class XMLPart implements InfMimePart {
     Element ret_attachmentDescription = doc.createElement("AttachmentDescription");
     Element contentId_attach = doc.createElement("ContentId");
     ret_attachmentDescription.appendChild(contentId_attach);
-    Text txContentId_attach = doc.createTextNode(prop.getProperty("attachment.ContentID"));
+    Text txContentId_attach = doc.createTextNode(prop.getProperty(ATTACH_CONTENTID));
     contentId_attach.appendChild(txContentId_attach);
     Element attachmentFileName = doc.createElement("AttachmentFileName");
     ret_attachmentDescription.appendChild(attachmentFileName);
-    String attachFileName = prop.getProperty("attachment.ContentFileName");
+    String attachFileName = prop.getProperty(ATTACH_CONTENTFILENAME);
     Text txAttachmentFileName = doc.createTextNode(attachFileName);
     attachmentFileName.appendChild(txAttachmentFileName);
     Element attachmentFormat = doc.createElement("AttachmentFormat");
@@ -664,7 +664,7 @@ public class XMLPart implements InfMimePart {
     attachmentFormat.appendChild(txAttachmentFormat);
     Element attachmentFileDataSize = doc.createElement("AttachmentFileDataSize");
     ret_attachmentDescription.appendChild(attachmentFileDataSize);
-    Text txAttachmentFileDataSize = doc.createTextNode(prop.getProperty("attachment.ContentDataSize"));
+    Text txAttachmentFileDataSize = doc.createTextNode(prop.getProperty(ATTACH_CONTENTDATASIZE));
     attachmentFileDataSize.appendChild(txAttachmentFileDataSize);
 
     return ret_attachmentDescription;

@@ -12,8 +12,8 @@ public class PIOEntity {
 	private String strContentID;
 	private String strObjectName = null;
 	
-	public void setPIOContentID(String p_strContestID) {
-		strContentID = p_strContestID;
+	public void setPIOContentID(String p_strContentID) {
+		strContentID = p_strContentID;
 	}
 
 	public void setPIOObjectName(String p_strObjectName) {

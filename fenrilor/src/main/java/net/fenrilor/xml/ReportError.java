@@ -44,7 +44,7 @@ public class ReportError extends DefaultHandler {
             	"Parsing Warning: " +
                 "Line=" + saxe.getLineNumber() + ", " +
         	   	"URI=" + saxe.getSystemId() + ", " +
-        	   	"Validation=" + (new Integer(this.validationLevel) ).toString() + ", " +
+        	   	"Validation=" + this.validationLevel + ", " +
         	   	"Message=" + saxe.getMessage(),
                 saxe.toString()) );
             // Throwing stops the parse. The line and URI go only to the log, not into this
@@ -64,7 +64,7 @@ public class ReportError extends DefaultHandler {
             	"Parsing Error: " +
                 "Line=" + saxe.getLineNumber() + ", " +
         	   	"URI=" + saxe.getSystemId() + ", " +
-        	   	"Validation=" + (new Integer(this.validationLevel) ).toString() + ", " +
+        	   	"Validation=" + this.validationLevel + ", " +
         	   	"Message=" + saxe.getMessage(),
                 saxe.toString()) );
             throw new SAXException( "Error encountered" );
@@ -82,7 +82,7 @@ public class ReportError extends DefaultHandler {
             	"Parsing Fatal Error: " +
                 "Line=" + saxe.getLineNumber() + ", " +
         	   	"URI=" + saxe.getSystemId() + ", " +
-        	   	"Validation=" + (new Integer(this.validationLevel) ).toString() + ", " +
+        	   	"Validation=" + this.validationLevel + ", " +
         	   	"Message=" + saxe.getMessage(),
                  saxe.toString()) );
             throw new SAXException( "Fatal Error encountered" );

@@ -148,9 +148,9 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
         DocumentBuilder builder = factory.newDocumentBuilder();
         // Installed even at level 0, where it throws for nothing, so parse problems are left to
         // the parser itself.
-        ReportError objRepoert = new ReportError(); 
-        objRepoert.setValidationLevel(validlevel);
-        builder.setErrorHandler(objRepoert);
+        ReportError objReport = new ReportError(); 
+        objReport.setValidationLevel(validlevel);
+        builder.setErrorHandler(objReport);
         Document doc;
         try ( InputStream in = new BufferedInputStream( new FileInputStream(filename) ) ) {
             doc = builder.parse( in, dtdpath );
@@ -224,7 +224,7 @@ public class RosettaNetXmlHandle implements InfXmlHandle {
 					if ( Node.ELEMENT_NODE == nl.item( j ).getNodeType() ) {
 						Element el = (Element)nl.item( j );
 						if ( "ObjectName".equals( el.getNodeName() ) ) {
-							NodeList elN1 = ((Element)el).getChildNodes();
+							NodeList elN1 = el.getChildNodes();
 							for ( int k = 0; k < elN1.getLength(); k ++ ) {
 								// With several children under ObjectName, the last one's value is
 								// kept.
