@@ -247,8 +247,6 @@ public class RNHTTPClient
             }
             extendMemory = "-Xmx"+extendMemory+" -Xms"+extendMemory;
 
-            String SCHEMADIR = "";
-
             // snd temporary directory 
             //   if SENDCOLLECT is true then temporary (wk_) files are created
             //   and the files of the fileid are gathered by snd mode.
@@ -634,18 +632,18 @@ public class RNHTTPClient
             AttachmentPart content = new AttachmentPart();
 
             RosettaNetXmlHandle r = new RosettaNetXmlHandle();
-            PIOEntity [] piooEntity = null;
+            PIOEntity [] pioEntity = null;
             content.setFile( SENDFILE +  File.separator + fileName );
             r.setFile(SENDFILE + File.separator + fileName ,DTDDIR + File.separator);
             content.setContentLocation("PM-Content");
             content.setDocumentID(r.getDocumentID());
             mpack.setContent(content);
 
-            piooEntity = r.getPIOEntity();
-            AttachmentPart [] attachment = new AttachmentPart[piooEntity.length];
+            pioEntity = r.getPIOEntity();
+            AttachmentPart [] attachment = new AttachmentPart[pioEntity.length];
             for(int ii=0;ii<attachment.length;ii++)
             {
-                PIOEntity tmp = piooEntity[ii];
+                PIOEntity tmp = pioEntity[ii];
                 attachment[ii] = new AttachmentPart();
                 attachment[ii].setContentID (tmp.getPIOContentID ());
 
@@ -687,11 +685,10 @@ public class RNHTTPClient
     private static int moveSnd(String fileName){
         try{
             RosettaNetXmlHandle r = new RosettaNetXmlHandle();
-            PIOEntity [] piooEntity = null;
+            PIOEntity [] pioEntity = null;
             r.setFile(SENDFILE + File.separator + fileName ,DTDDIR + File.separator);
 
-            piooEntity = r.getPIOEntity();
-            AttachmentPart [] attachment = new AttachmentPart[piooEntity.length];
+            pioEntity = r.getPIOEntity();
     // Moves send File Origin file
             File file = new File ( SENDFILE + File.separator + fileName );
             PIOEntity tmp = null;
@@ -717,8 +714,8 @@ public class RNHTTPClient
             }
 
     // Moves the Origin file of send Attachment
-            for(int ii=0;ii<attachment.length;ii++){
-                tmp = piooEntity[ii];
+            for(int ii=0;ii<pioEntity.length;ii++){
+                tmp = pioEntity[ii];
 
                 File fileattach=null;
                 File dstattach=null;
@@ -854,7 +851,7 @@ public class RNHTTPClient
                 if( dstfile.exists()){
                     Date d = new Date();
                     SimpleDateFormat sdf2 = new SimpleDateFormat("yyMMddHHmmssSSS");
-                    date =sdf2.format(d).toString();
+                    date =sdf2.format(d);
                     dstfile  =
                         new File(RECVATTACH + File.separator
                         + ulist[ii].substring(1) + "." + date);
